@@ -5,6 +5,7 @@
 package sybase.jdbc.sqlanywhere;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -132,7 +133,7 @@ final class StatementHandler implements InvocationHandler
             if( (matcher= LOAD.matcher( sql )).matches() )
                 return _load( matcher.group( 1 ), new File( matcher.group( 2 ) ), _key( matcher.group( 3 ) ) );
         }
-        catch( java.io.IOException | GeneralSecurityException exception ) {
+        catch( IOException | GeneralSecurityException exception ) {
             throw new SQLException( "Error accessing file: " + exception, "HY000", exception );
         }
 
@@ -156,7 +157,7 @@ final class StatementHandler implements InvocationHandler
     /**
      * Writes the rows of query to file, encrypted with key unless it is null.
      */
-    private int _unload( String query, File file, String key ) throws SQLException, java.io.IOException, GeneralSecurityException
+    private int _unload( String query, File file, String key ) throws SQLException, IOException, GeneralSecurityException
     {
         StringBuilder text= new StringBuilder();
         int rowCount= 0;
@@ -193,7 +194,7 @@ final class StatementHandler implements InvocationHandler
      * Inserts the rows of file, decrypted with key unless it is null, into table; the fields fill
      * the table's columns in order.
      */
-    private int _load( String table, File file, String key ) throws SQLException, java.io.IOException, GeneralSecurityException
+    private int _load( String table, File file, String key ) throws SQLException, IOException, GeneralSecurityException
     {
         byte[] bytes= Files.readAllBytes( file.toPath() );
         List<List<String>> rows= _parse( new String( key != null ? _crypt( Cipher.DECRYPT_MODE, key, bytes ) : bytes, StandardCharsets.UTF_8 ) );

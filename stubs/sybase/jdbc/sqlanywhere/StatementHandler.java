@@ -44,9 +44,11 @@ final class StatementHandler implements InvocationHandler
     private static final Pattern ACCEPTED=
         Pattern.compile( "START\\s+JAVA|IF\\s.*\\bALTER\\s+EXTERNAL\\s+ENVIRONMENT\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern UNLOAD=
-        Pattern.compile( "UNLOAD\\s+(?:TABLE\\s+(\\S+)|(SELECT\\s.+))\\s+TO\\s+'([^']*)'(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
+        Pattern.compile( "UNLOAD\\s+(?:TABLE\\s+(\\S+)|(SELECT\\s.+))\\s+TO\\s+'((?:[^'\\\\]|''|\\\\.)*)'(|\\s.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern LOAD=
-        Pattern.compile( "LOAD\\s+TABLE\\s+(\\S+)\\s+FROM\\s+'([^']*)'(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
+        Pattern.compile( "LOAD\\s+TABLE\\s+(\\S+)\\s+FROM\\s+'((?:[^'\\\\]|''|\\\\.)*)'(|\\s.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
+    private static final Pattern STRING_ESCAPE=
+        Pattern.compile( "''|\\\\([\\\\n])" );
     private static final Pattern ENCRYPTED_KEY=
         Pattern.compile( "\\bENCRYPTED\\s+KEY\\s+'([^']*)'", Pattern.CASE_INSENSITIVE );
     private static final Pattern IF_EXPRESSION=
@@ -126,12 +128,12 @@ final class StatementHandler implements InvocationHandler
             if( (matcher= UNLOAD.matcher( sql )).matches() )
                 return _unload(
                     matcher.group( 1 ) != null ? "SELECT * FROM " + matcher.group( 1 ) : _convert( matcher.group( 2 ) ),
-                    new File( matcher.group( 3 ) ),
+                    new File( _unquote( matcher.group( 3 ) ) ),
                     _key( matcher.group( 4 ) )
                 );
 
             if( (matcher= LOAD.matcher( sql )).matches() )
-                return _load( matcher.group( 1 ), new File( matcher.group( 2 ) ), _key( matcher.group( 3 ) ) );
+                return _load( matcher.group( 1 ), new File( _unquote( matcher.group( 2 ) ) ), _key( matcher.group( 3 ) ) );
         }
         catch( IOException | GeneralSecurityException exception ) {
             throw new SQLException( "Error accessing file: " + exception, "HY000", exception );
@@ -224,6 +226,16 @@ final class StatementHandler implements InvocationHandler
     private static String _escape( String value )
     {
         return value.replace( "\\", "\\\\" ).replace( "'", "\\'" ).replace( "\n", "\\n" ).replace( "\r", "\\r" );
+    }
+
+    /**
+     * The text of a file name's string literal, where '' stands for a quote, \\ for a backslash
+     * and \n for a new line.
+     */
+    private static String _unquote( String literal )
+    {
+        return STRING_ESCAPE.matcher( literal ).replaceAll(
+            result -> result.group( 1 ) == null ? "'" : result.group( 1 ).equals( "n" ) ? "\n" : "\\\\" );
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -110,7 +111,7 @@ public class MonitorMigrator
             Table table;
 
             try {
-                table= Enum.<Table>valueOf( Table.class, name.toUpperCase() );
+                table= Enum.<Table>valueOf( Table.class, name.toUpperCase( Locale.ROOT ) );
             }
             catch( IllegalArgumentException exception ) {
                 return null;
@@ -144,7 +145,7 @@ public class MonitorMigrator
             // Runs only with assertions enabled. Without them a mismatch shows up only as the
             // table never being decoded and so never migrated.
             assert
-                name().toLowerCase().equals( name.toLowerCase() ) :
+                name().toLowerCase( Locale.ROOT ).equals( name.toLowerCase( Locale.ROOT ) ) :
                 "Mismatch between Table enum value name and table name for table " +
                 "\"" + owner + "\".\"" + name + '\"';
 
@@ -1453,7 +1454,7 @@ public class MonitorMigrator
         }
 
         builder.append( " TO \'" );
-        builder.append( tableInfo._tempFile.getAbsolutePath() );
+        builder.append( tableInfo._tempFile.getAbsolutePath().replace( "\\", "\\\\" ).replace( "'", "''" ) );
         builder.append( "\' FORMAT 'TEXT' QUOTES ON ESCAPES ON DELIMITED BY ',' ENCODING 'UTF-8' ORDER ON" );
 
         if( table._isEncrypted ) {
@@ -1496,7 +1497,7 @@ public class MonitorMigrator
         builder.append( "LOAD TABLE " );
         builder.append( table._getSQLTableName() );
         builder.append( " FROM \'" );
-        builder.append( tableInfo._tempFile.getAbsolutePath() );
+        builder.append( tableInfo._tempFile.getAbsolutePath().replace( "\\", "\\\\" ).replace( "'", "''" ) );
         builder.append( "\' CHECK CONSTRAINTS OFF COMPUTES OFF DEFAULTS ON FORMAT 'TEXT' QUOTES ON ESCAPES ON DELIMITED BY ',' ENCODING 'UTF-8' ORDER OFF" );
 
         if( table._isEncrypted ) {

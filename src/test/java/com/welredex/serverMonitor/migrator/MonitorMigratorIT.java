@@ -37,12 +37,17 @@ class MonitorMigratorIT
      */
     private record Run( int status, String out, String err ) {}
 
+    /**
+     * Options for the java command of the runs that follow, such as a default locale.
+     */
+    private List<String> _javaOptions= List.of();
+
     private Run _run( String... args ) throws Exception
     {
-        List<String> command= new ArrayList<String>( List.of(
-            Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(),
-            "-jar", System.getProperty( "migrator.jar" ) ) );
+        List<String> command= new ArrayList<String>( List.of( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString() ) );
 
+        command.addAll( _javaOptions );
+        command.addAll( List.of( "-jar", System.getProperty( "migrator.jar" ) ) );
         command.addAll( Arrays.asList( args ) );
 
         File out= _directory.resolve( "out.txt" ).toFile();
@@ -151,6 +156,13 @@ class MonitorMigratorIT
 
         assertEquals( 1, calls.size() );
         assertTrue( calls.get( 0 ).matches( "mdba\\|localhost\\|samon\\d{7}\\|samon_dest\\|4950" ), calls.get( 0 ) );
+
+        // In a locale whose capital i is dotted, the tables named with an i are still found.
+        _javaOptions= List.of( "-Duser.language=tr" );
+        run= _run( "-n", _createDatabase( "src2", "source-v1.sql" ), _createDatabase( "dest2", "destination-v201.sql" ) );
+
+        assertEquals( 0, run.status(), run.err() );
+        assertTrue( run.out().contains( "Reloading table 4 of 4" ), run.out() );
     }
 
     /** J2: needs a display, which the README's test command provides. */
@@ -270,20 +282,22 @@ class MonitorMigratorIT
         assertFalse( run.out().contains( "UNLOAD" ), run.out() );
     }
 
-    /** J7 */
+    /** J7: a folder name with a quote and a backslash is quoted in the statements. */
     @Test
     void makesTheTempFilesInTheGivenFolderAndRemovesThem() throws Exception
     {
-        Path folder= Files.createDirectory( _directory.resolve( "temp" ) );
+        Path folder= Files.createDirectory( _directory.resolve( "it's\\new" ) );
         Run run= _migrate( "-n", "-s", "-t", folder.toString() );
-        Matcher matcher= Pattern.compile( " TO '([^']*)'" ).matcher( run.err() );
+        Matcher matcher= Pattern.compile( " TO '((?:[^']|'')*)'" ).matcher( run.err() );
         int count= 0;
 
         assertEquals( 0, run.status(), run.err() );
 
         for( ; matcher.find(); ++count ) {
-            assertEquals( folder, Path.of( matcher.group( 1 ) ).getParent() );
-            assertFalse( Files.exists( Path.of( matcher.group( 1 ) ) ) );
+            Path file= Path.of( matcher.group( 1 ).replace( "''", "'" ).replace( "\\\\", "\\" ) );
+
+            assertEquals( folder, file.getParent() );
+            assertFalse( Files.exists( file ) );
         }
 
         assertEquals( 4, count );

@@ -39,14 +39,19 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class StatementHandler implements InvocationHandler
 {
+    /**
+     * A file name's string literal, then the clauses that follow it.
+     */
+    private static final String FILE_NAME_AND_CLAUSES= "'((?:[^'\\\\]|''|\\\\.)*)'(|\\s.*)";
+
     private static final Pattern SET_OPTION=
         Pattern.compile( "SET\\s+TEMPORARY\\s+OPTION\\s+(\\w+)\\s*=\\s*(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern ACCEPTED=
         Pattern.compile( "START\\s+JAVA|IF\\s.*\\bALTER\\s+EXTERNAL\\s+ENVIRONMENT\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern UNLOAD=
-        Pattern.compile( "UNLOAD\\s+(?:TABLE\\s+(\\S+)|(SELECT\\s.+))\\s+TO\\s+'((?:[^'\\\\]|''|\\\\.)*)'(|\\s.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
+        Pattern.compile( "UNLOAD\\s+(?:TABLE\\s+(\\S+)|(SELECT\\s.+))\\s+TO\\s+" + FILE_NAME_AND_CLAUSES, Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern LOAD=
-        Pattern.compile( "LOAD\\s+TABLE\\s+(\\S+)\\s+FROM\\s+'((?:[^'\\\\]|''|\\\\.)*)'(|\\s.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
+        Pattern.compile( "LOAD\\s+TABLE\\s+(\\S+)\\s+FROM\\s+" + FILE_NAME_AND_CLAUSES, Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern STRING_ESCAPE=
         Pattern.compile( "''|\\\\([\\\\n])" );
     private static final Pattern ENCRYPTED_KEY=

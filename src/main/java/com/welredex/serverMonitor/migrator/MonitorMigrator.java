@@ -1454,7 +1454,7 @@ public class MonitorMigrator
         }
 
         builder.append( " TO \'" );
-        builder.append( tableInfo._tempFile.getAbsolutePath().replace( "\\", "\\\\" ).replace( "'", "''" ) );
+        builder.append( _buildFileNameLiteralText( tableInfo._tempFile ) );
         builder.append( "\' FORMAT 'TEXT' QUOTES ON ESCAPES ON DELIMITED BY ',' ENCODING 'UTF-8' ORDER ON" );
 
         if( table._isEncrypted ) {
@@ -1487,6 +1487,15 @@ public class MonitorMigrator
     }
 
     /**
+     * The absolute path of file as it stands between the quotes of a string literal, with its
+     * backslashes and quotes doubled, so that the unload and reload statements name the same file.
+     */
+    private static String _buildFileNameLiteralText( File file )
+    {
+        return file.getAbsolutePath().replace( "\\", "\\\\" ).replace( "'", "''" );
+    }
+
+    /**
      * The file's fields fill the table's columns in order, since no column list is given. Any
      * conversion query must produce that same order.
      */
@@ -1497,7 +1506,7 @@ public class MonitorMigrator
         builder.append( "LOAD TABLE " );
         builder.append( table._getSQLTableName() );
         builder.append( " FROM \'" );
-        builder.append( tableInfo._tempFile.getAbsolutePath().replace( "\\", "\\\\" ).replace( "'", "''" ) );
+        builder.append( _buildFileNameLiteralText( tableInfo._tempFile ) );
         builder.append( "\' CHECK CONSTRAINTS OFF COMPUTES OFF DEFAULTS ON FORMAT 'TEXT' QUOTES ON ESCAPES ON DELIMITED BY ',' ENCODING 'UTF-8' ORDER OFF" );
 
         if( table._isEncrypted ) {

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the packaged program in its own java process, as a user does, one job at a time, on
- * databases made fresh from the samples in stubs/samples for the database server stand-in.
+ * Runs the packaged program in its own java process, as a user does, on databases made fresh
+ * from the samples in stubs/samples for the database server stand-in.
  */
 class MonitorMigratorIT
 {
@@ -121,7 +121,6 @@ class MonitorMigratorIT
         assertTrue( run.err().startsWith( message + System.lineSeparator() + USAGE ), run.err() );
     }
 
-    /** J8 */
     @Test
     void usageErrorsPrintTheMessageAndTheUsageAndExitWith2() throws Exception
     {
@@ -131,7 +130,6 @@ class MonitorMigratorIT
         _assertUsageError( "Extraneous argument: c.db", "a.db", "b.db", "c.db" );
     }
 
-    /** J1 */
     @Test
     void migratesEveryTableOnTheCommandLine() throws Exception
     {
@@ -165,7 +163,7 @@ class MonitorMigratorIT
         assertTrue( run.out().contains( "Reloading table 4 of 4" ), run.out() );
     }
 
-    /** J2: needs a display, which the README's test command provides. */
+    /** Needs a display, which the README's test command provides. */
     @Test
     void migratesInTheProgressWindow() throws Exception
     {
@@ -175,7 +173,6 @@ class MonitorMigratorIT
         assertEquals( List.of( "1", "2" ), _query( "dest", "SELECT MonitorID FROM mdba.monitors ORDER BY 1" ) );
     }
 
-    /** J3 */
     @Test
     void installerModePrintsOnlyParsableLines() throws Exception
     {
@@ -195,7 +192,6 @@ class MonitorMigratorIT
             run.out() );
     }
 
-    /** J4 */
     @Test
     void configurationOnlyLeavesHistoricalTablesAsTheyWere() throws Exception
     {
@@ -208,8 +204,8 @@ class MonitorMigratorIT
     }
 
     /**
-     * J5: sources at 1 and 2 go through the conversion queries that apply to them, a source at
-     * 200 is unloaded whole.
+     * Sources at 1 and 2 go through the conversion queries that apply to them, a source at 200 is
+     * unloaded whole.
      */
     @Test
     void convertsOlderSourcesAndUnloadsCurrentOnesWhole() throws Exception
@@ -247,7 +243,7 @@ class MonitorMigratorIT
         assertEquals( List.of( "100", "101" ), _query( "dest200", "SELECT ml_blackboard_val_pkey FROM mdba.ML_blackboard_val ORDER BY 1" ) );
     }
 
-    /** J5: an unknown source version, and a destination not at 201. */
+    /** An unknown source version, and a destination not at 201. */
     @Test
     void refusesUnknownSourceVersionsAndOldDestinations() throws Exception
     {
@@ -268,7 +264,6 @@ class MonitorMigratorIT
         assertTrue( run.err().contains( "\nThe destination database must be at schema version 201.\n" ), run.err() );
     }
 
-    /** J6 */
     @Test
     void verboseAndSqlOptionsWriteOnStderr() throws Exception
     {
@@ -282,7 +277,7 @@ class MonitorMigratorIT
         assertFalse( run.out().contains( "UNLOAD" ), run.out() );
     }
 
-    /** J7: a folder name with a quote and a backslash is quoted in the statements. */
+    /** A folder name with a quote and a backslash is quoted in the statements. */
     @Test
     void makesTheTempFilesInTheGivenFolderAndRemovesThem() throws Exception
     {
@@ -303,7 +298,6 @@ class MonitorMigratorIT
         assertEquals( 4, count );
     }
 
-    /** J9 */
     @Test
     void reportsFailuresWithTheirCause() throws Exception
     {

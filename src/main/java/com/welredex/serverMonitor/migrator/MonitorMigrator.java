@@ -1049,8 +1049,7 @@ public class MonitorMigrator
      */
     private static String _createRandomEngineName()
     {
-        double rand= Math.random();
-        String randString= FMT_ENGINE_NAME_SUFFIX.format( rand );
+        String randString= FMT_ENGINE_NAME_SUFFIX.format( Math.random() );
 
         // Keep the whole engine name at 12 characters.
         String suffix= randString.substring( 1, 12 - LEN_ENGINE_NAME_PREFIX + 1 );
@@ -1570,8 +1569,7 @@ public class MonitorMigrator
             if( _showSQL )
                 System.err.println( sql );
 
-            ResultSet resultSet= _statement.executeQuery( sql );
-            return resultSet;
+            return _statement.executeQuery( sql );
         }
         catch( SQLException exception ) {
             throw exception;

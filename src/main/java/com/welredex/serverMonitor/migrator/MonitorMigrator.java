@@ -850,6 +850,7 @@ public class MonitorMigrator
      |*|          _buildUnloadStatement
      |*|          _buildTruncateStatement
      |*|          _buildDeleteStatement
+     |*|          _buildFileNameLiteralText
      |*|          _buildReloadStatement
      |*|          _loadDriver
      |*|          _openConnection

@@ -109,20 +109,18 @@ public class IDriver implements Driver
     }
 
     /**
-     * A Connection that creates StatementHandler statements sharing the connection's temporary
-     * options, and stops the engine with its last connection.
+     * A Connection that creates StatementHandler statements, and stops the engine with its last
+     * connection.
      */
     private static Connection _proxy( Connection connection, String engineName )
     {
-        Map<String, String> options= new HashMap<String, String>();
-
         return (Connection) Proxy.newProxyInstance(
             IDriver.class.getClassLoader(),
             new Class<?>[] { Connection.class },
             ( proxy, method, args ) -> {
                 switch( method.getName() ) {
                     case "createStatement":
-                        return StatementHandler.create( connection, engineName, options );
+                        return StatementHandler.create( connection, engineName );
 
                     case "close":
                         _close( connection, engineName );

@@ -23,7 +23,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,10 +43,8 @@ final class StatementHandler implements InvocationHandler
      */
     private static final String FILE_NAME_AND_CLAUSES= "'((?:[^'\\\\]|''|\\\\.)*)'(|\\s.*)";
 
-    private static final Pattern SET_OPTION=
-        Pattern.compile( "SET\\s+TEMPORARY\\s+OPTION\\s+(\\w+)\\s*=\\s*(.*)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern ACCEPTED=
-        Pattern.compile( "START\\s+JAVA|IF\\s.*\\bALTER\\s+EXTERNAL\\s+ENVIRONMENT\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
+        Pattern.compile( "SET\\s+TEMPORARY\\s+OPTION\\s+\\w+\\s*=.*|START\\s+JAVA|IF\\s.*\\bALTER\\s+EXTERNAL\\s+ENVIRONMENT\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern UNLOAD=
         Pattern.compile( "UNLOAD\\s+(?:TABLE\\s+(\\S+)|(SELECT\\s.+))\\s+TO\\s+" + FILE_NAME_AND_CLAUSES, Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
     private static final Pattern LOAD=
@@ -63,7 +60,6 @@ final class StatementHandler implements InvocationHandler
 
     private final Connection _connection;
     private final String _engineName;
-    private final Map<String, String> _options;
 
     /**
      * The H2 statement now running, which cancel cancels.
@@ -71,20 +67,19 @@ final class StatementHandler implements InvocationHandler
     private volatile Statement _running;
     private volatile boolean _isCanceled;
 
-    static Statement create( Connection connection, String engineName, Map<String, String> options )
+    static Statement create( Connection connection, String engineName )
     {
         return (Statement) Proxy.newProxyInstance(
             StatementHandler.class.getClassLoader(),
             new Class<?>[] { Statement.class },
-            new StatementHandler( connection, engineName, options )
+            new StatementHandler( connection, engineName )
         );
     }
 
-    private StatementHandler( Connection connection, String engineName, Map<String, String> options )
+    private StatementHandler( Connection connection, String engineName )
     {
         _connection= connection;
         _engineName= engineName;
-        _options= options;
     }
 
     public Object invoke( Object proxy, Method method, Object[] args ) throws SQLException
@@ -121,13 +116,9 @@ final class StatementHandler implements InvocationHandler
     {
         Matcher matcher;
 
-        if( (matcher= SET_OPTION.matcher( sql )).matches() ) {
-            _options.put( matcher.group( 1 ).toUpperCase(), matcher.group( 2 ) );
-            return 0;
-        }
-
+        // The options change nothing here, and the stand-in's procedures run in Java already.
         if( ACCEPTED.matcher( sql ).matches() )
-            return 0; // Procedures of the stand-in run in Java already.
+            return 0;
 
         try {
             if( (matcher= UNLOAD.matcher( sql )).matches() )

@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -75,7 +76,7 @@ public class IDriver implements Driver
             int i= parameter.indexOf( '=' );
 
             if( i > 0 )
-                parameters.put( parameter.substring( 0, i ).trim().toUpperCase(), parameter.substring( i + 1 ) );
+                parameters.put( parameter.substring( 0, i ).trim().toUpperCase( Locale.ROOT ), parameter.substring( i + 1 ) );
         }
 
         String engineName= parameters.get( "ENG" );
